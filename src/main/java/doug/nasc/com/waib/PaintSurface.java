@@ -286,7 +286,6 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
         answerState = 0;
         running = false;
         MainActivity.gameState = 2;
-        mainActivity.exitButton.setText("MENU");
         soundPool.play(endSound, 1f, 1f, 0, 0, 1f);
         Paint infoPaint = new Paint();
         infoPaint.setTextSize(30);
@@ -305,13 +304,14 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                 surfaceHolder.unlockCanvasAndPost(canvas);
             }
         }
-        // Posted through the handler created on the main thread, so the overlay visibility changes
-        // run there rather than on this worker thread.
+        // Posted through the handler created on the main thread, so the overlay label and visibility
+        // changes run there rather than on this worker thread.
         handler.postDelayed(showMenuButtons, 1);
     }
 
     Runnable showMenuButtons = new Runnable() {
         public void run() {
+            mainActivity.exitButton.setText("MENU");
             mainActivity.adView.setVisibility(View.VISIBLE);
             mainActivity.exitButton.setVisibility(View.VISIBLE);
         }
