@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +26,7 @@ public class ConsentTest extends Player {
         AlertDialog consent = dialog();
         assertEquals("Who Am I? Bible", title(consent));
         assertEquals(new String(Files.readAllBytes(Paths.get("src/main/res/raw/consent.txt"))),
-                ((TextView) org.robolectric.Shadows.shadowOf(consent).getView()).getText().toString());
+                ((TextView) Shadows.shadowOf(consent).getView()).getText().toString());
         assertEquals("NO, Leave.", consent.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         assertEquals("YES, Continue.", consent.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 

@@ -30,8 +30,8 @@ public class Launch extends Player {
         System.out.println("pressed OK; " + Shadows.shadowOf(dialog()).getMessage());
         surface = activity.paintSurface;
         waitFor(() -> activity.exitButton.hasOnClickListeners());
-        System.out.println("menu: splash on " + (screen().pixel(0, 0) == Color.BLUE ? "blue" : "?")
-                + ", banner requested: " + !surface.firstSplash + ", buttons: "
+        System.out.println("menu: splash drawn on blue: "
+                + (screen().pixel(0, 0) == Color.BLUE && centre() != Color.BLUE) + ", banner requested: " + !surface.firstSplash + ", buttons: "
                 + activity.exitButton.getText() + " / " + activity.aboutButton.getText() + " / "
                 + activity.policyButton.getText());
     }

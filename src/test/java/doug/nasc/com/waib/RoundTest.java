@@ -43,9 +43,9 @@ public class RoundTest extends Player {
         }
         waitFor(() -> screen().texts().equals(Arrays.asList("Ready!", "5")));
         waitFor(() -> screen().texts().equals(Arrays.asList("Ready!", "1")));
-        assertEquals(5, sounds().getResourcePlaybacks(R.raw.tic).size());
 
         roundShown();
+        assertEquals(5, sounds().getResourcePlaybacks(R.raw.tic).size());
         List<String> words = bank(0, 20);
         assertEquals(words, surface.roundWords);
         assertEquals(Arrays.asList(words.get(0), "60"), screen().texts());
