@@ -61,8 +61,7 @@ public class MenuTest extends Player {
         for (int round = 0; round < 2; round++) {
             startRound();
             surface.secondsLeft = 0;
-            waitFor(() -> MainActivity.gameState == 2);
-            idle(1);
+            resultsShown();
             assertEquals("MENU", activity.exitButton.getText());
             if (round == 0) {
                 activity.exitButton.performClick();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,12 @@ public abstract class Player {
     /** The round's first frame: its first word at 60 seconds. */
     void roundShown() {
         waitFor(() -> surface.roundActive && screen().texts().contains("60"));
+    }
+
+    /** The results drawn and, on the main thread, their MENU button shown. */
+    void resultsShown() {
+        waitFor(() -> screen().texts().contains("tap to play again")
+                && activity.exitButton.getVisibility() == View.VISIBLE);
     }
 
     /** The round's thread on its own, as the countdown's end starts it. */

@@ -73,11 +73,10 @@ public class RoundTest extends Player {
         answer(FACE_DOWN);
         sounds().clearPlayed();
         surface.secondsLeft = 3;
-        waitFor(() -> MainActivity.gameState == 2);
+        resultsShown();
         assertEquals(Arrays.asList("total = 1", "tap to play again"), screen().texts());
         assertEquals(3, sounds().getResourcePlaybacks(R.raw.tic).size());
         assertTrue(sounds().wasResourcePlayed(R.raw.end_game));
-        idle(1);
         assertEquals("MENU", activity.exitButton.getText());
         assertEquals(View.VISIBLE, activity.exitButton.getVisibility());
 
@@ -91,7 +90,7 @@ public class RoundTest extends Player {
         tap();
         activity.onBackPressed();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> MainActivity.gameState == 2);
+        resultsShown();
         assertEquals("total = 0", screen().texts().get(0));
 
         startRound();
@@ -105,7 +104,7 @@ public class RoundTest extends Player {
 
         activity.onBackPressed();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> MainActivity.gameState == 2);
+        resultsShown();
         assertEquals("total = 0", screen().texts().get(0));
     }
 
@@ -130,7 +129,7 @@ public class RoundTest extends Player {
 
         answer(FACE_DOWN);
         answer(FACE_DOWN);
-        waitFor(() -> MainActivity.gameState == 2);
+        resultsShown();
         assertEquals(Arrays.asList(words.get(0), words.get(2), words.get(1)), surface.correctWords);
         assertEquals("total = 3", screen().texts().get(0));
     }
