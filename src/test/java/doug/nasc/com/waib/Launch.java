@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
@@ -15,9 +14,8 @@ public class Launch extends Player {
 
     @Test
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch(null);
         System.out.println("started " + activity.getComponentName().flattenToShortString());
-        idle(500);
         AlertDialog consent = dialog();
         System.out.println("consent dialog: " + title(consent) + " ["
                 + consent.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] ["

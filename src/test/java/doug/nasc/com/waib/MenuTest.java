@@ -22,7 +22,6 @@ public class MenuTest extends Player {
         launch(true);
         assertEquals("Welcome", title(dialog()));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        surface = activity.paintSurface;
         ProgressDialog loading = (ProgressDialog) dialog();
         assertEquals("loading...", Shadows.shadowOf(loading).getMessage());
         sleep(3500);

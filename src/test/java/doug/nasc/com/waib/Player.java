@@ -58,7 +58,10 @@ public abstract class Player {
         }
     }
 
-    /** Launches with the given stored choice (null: none) and waits out the 500 ms check. */
+    /**
+     * Launches with the given stored choice (null: none) and waits out the 500 ms check; the
+     * game surface is there once consent is stored.
+     */
     void launch(Boolean storedConsent) {
         if (storedConsent != null) {
             RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE)
@@ -66,13 +69,13 @@ public abstract class Player {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(500);
+        surface = activity.paintSurface;
     }
 
     /** Consent stored, OK on the welcome, then the loading until the menu's buttons work. */
     void toMenu() {
         launch(true);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        surface = activity.paintSurface;
         waitFor(() -> activity.exitButton.hasOnClickListeners());
     }
 
@@ -96,7 +99,6 @@ public abstract class Player {
     /** The round's thread on its own, as the countdown's end starts it. */
     void startGame() {
         launch(true);
-        surface = activity.paintSurface;
         surface.startGame();
         roundShown();
     }

@@ -137,7 +137,6 @@ public class RoundTest extends Player {
     @Test
     public void roundsTakeTheNextTwentyWordsWrappingPastTheBanksEnd() {
         launch(true);
-        surface = activity.paintSurface;
         surface.nextWordIndex = 500;
         for (int start : new int[] {500, 16}) {
             surface.startGame();
