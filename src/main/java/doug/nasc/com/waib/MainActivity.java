@@ -298,29 +298,42 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     /**
      * Called directly by the exit button, the back key and consent refusal. System.exit ends the
-     * whole process, including any round thread.
+     * whole process, including any round thread. When the system destroys the activity to recreate
+     * it, as on a configuration change, only the activity ends, and a consent check still pending
+     * is dropped so that it builds no views on it.
      */
     @Override
     protected void onDestroy() {
-        destroying = true;
+        destroying = !isChangingConfigurations();
         if(destroying) {
             System.gc();
             super.onDestroy();
             super.finish();
             System.exit(0);
         } else {
-            destroying = true;
+            consentManager.handler.removeCallbacksAndMessages(null);
+            super.onDestroy();
         }
     }
 
+    /**
+     * The accelerometer is only listened to while the activity is in the foreground; before
+     * initViews there is no listener to stop or start.
+     */
     @Override
     protected void onPause() {
         super.onPause();
+        if(sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if(sensorManager != null) {
+            sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_UI);
+        }
     }
 
     private SensorManager sensorManager;

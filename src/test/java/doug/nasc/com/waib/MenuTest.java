@@ -3,6 +3,7 @@ package doug.nasc.com.waib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -46,9 +47,15 @@ public class MenuTest extends Player {
                 Shadows.shadowOf(dialog()).getMessage());
     }
 
+    /** A rotation rebuilds the game instead of ending the process. */
     @Test
-    public void exitAndBackLeaveFromTheMenu() {
+    public void exitAndBackLeaveFromTheMenuButARotationDoesNot() {
         toMenu();
+        assertNull(exitStatus(() -> controller.recreate()));
+        activity = controller.get();
+        idle(500);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> activity.exitButton.hasOnClickListeners());
         assertExits(() -> activity.exitButton.performClick());
         assertExits(() -> activity.onBackPressed());
     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -40,6 +41,7 @@ public abstract class Player {
     static final float UPRIGHT = 0f;
     static final float FACE_UP = 9.8f;
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     PaintSurface surface;
 
@@ -67,7 +69,8 @@ public abstract class Player {
             RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE)
                     .edit().putBoolean("OKTERMO", storedConsent).commit();
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(500);
         surface = activity.paintSurface;
     }
@@ -171,6 +174,11 @@ public abstract class Player {
 
     /** Runs the action and asserts that it ends the process with status 0. */
     static void assertExits(Runnable action) {
+        assertEquals(Integer.valueOf(0), exitStatus(action));
+    }
+
+    /** The status the action ends the process with, null when it does not. */
+    static Integer exitStatus(Runnable action) {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -184,9 +192,9 @@ public abstract class Player {
         });
         try {
             action.run();
-            fail("the process did not exit");
+            return null;
         } catch (Exit exit) {
-            assertEquals(0, exit.status);
+            return exit.status;
         } finally {
             System.setSecurityManager(before);
         }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.ArrayList;
@@ -109,6 +112,17 @@ public class RoundTest extends Player {
     }
 
     /** A tilt counts once until the phone is upright; a pass is kept, recorded once and wraps. */
+    @Test
+    public void theAccelerometerIsHeardOnlyWhileTheGameShows() {
+        launch(true);
+        ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        assertTrue(sensors.hasListener(activity));
+        controller.pause();
+        assertFalse(sensors.hasListener(activity));
+        controller.resume();
+        assertTrue(sensors.hasListener(activity));
+    }
+
     @Test
     public void tiltsScoreOnceAndAllRightEndsTheRoundEarly() {
         startGame();
