@@ -72,6 +72,7 @@ public class ConsentManager {
             InputStream raw = activity.getResources().openRawResource(R.raw.consent);
             byte[] b = new byte[raw.available()];
             raw.read(b);
+            raw.close();
             termo = new String(b);
             AlertDialog.Builder ts = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             ts.setTitle(activity.getString(R.string.app_name));

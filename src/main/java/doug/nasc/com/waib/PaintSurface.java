@@ -195,6 +195,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                 final InputStream istr;
                 istr = assetManager.open("splash.png");
                 backGroundImage = BitmapFactory.decodeStream(istr);
+                istr.close();
                 canvas.drawBitmap(backGroundImage, centerX - (backGroundImage.getWidth() / 2), centerY - (backGroundImage.getHeight() / 2), null);
                 MainActivity.overlayMode = 0;
                 // The first splash requests the banner; later ones only show it and the exit
