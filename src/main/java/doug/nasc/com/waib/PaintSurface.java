@@ -443,11 +443,12 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                 }
             }
             // Feedback is drawn for gameState 1 through 5. That is five frames of 200 ms, about
-            // one second, before the word shows again.
+            // one second, before the word shows again. A tilt taken during a word's frame leaves
+            // roundActive set, so its gameState 1 waits for the next frame, which scores it.
             if(gameState == 5) {
                 gameState = 0;
             }
-            if(gameState > 0) {
+            if(gameState > 0 && !roundActive) {
                 gameState++;
             }
             try {

@@ -52,6 +52,8 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
         private final Semaphore lock = new Semaphore(1);
         private final List<String> drawing = new ArrayList<>();
         private volatile List<String> shown = Collections.emptyList();
+        /** Run once by the drawing thread as it posts its next frame. */
+        volatile Runnable whilePosting;
 
         Screen(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -73,6 +75,11 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             shown = new ArrayList<>(drawing);
+            Runnable hook = whilePosting;
+            whilePosting = null;
+            if (hook != null) {
+                hook.run();
+            }
             lock.release();
         }
 

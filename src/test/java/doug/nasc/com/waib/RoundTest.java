@@ -111,7 +111,6 @@ public class RoundTest extends Player {
         assertEquals("total = 0", screen().texts().get(0));
     }
 
-    /** A tilt counts once until the phone is upright; a pass is kept, recorded once and wraps. */
     @Test
     public void theAccelerometerIsHeardOnlyWhileTheGameShows() {
         launch(true);
@@ -123,6 +122,19 @@ public class RoundTest extends Player {
         assertTrue(sensors.hasListener(activity));
     }
 
+    /** A tilt that lands while a word's frame is being posted still scores. */
+    @Test
+    public void aTiltDuringAWordsFrameScores() {
+        startGame();
+        String word = surface.roundWords.get(0);
+        tilt(UPRIGHT);
+        waitFor(() -> surface.roundActive);
+        screen().whilePosting = () -> tilt(FACE_DOWN);
+        waitFor(() -> surface.gameState == 3);
+        assertEquals(Arrays.asList(word), surface.correctWords);
+    }
+
+    /** A tilt counts once until the phone is upright; a pass is kept, recorded once and wraps. */
     @Test
     public void tiltsScoreOnceAndAllRightEndsTheRoundEarly() {
         startGame();
