@@ -148,7 +148,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Runs on the main thread after inflation, so mainActivity is already set
                         // when LoadingTask uses it.
-                        new LoadingTask(1).execute(new String[]{""});
+                        new LoadingTask(1).execute("");
                         drawScreen("", (String) null);
                     }
                 }).setCancelable(false).show();
@@ -473,7 +473,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
      * Shows a spinner for 4 seconds while the wait runs off the main thread. Then it attaches the
      * listeners and calls loadAdRequest on the main thread.
      */
-    class LoadingTask extends AsyncTask {
+    class LoadingTask extends AsyncTask<String, Void, String> {
 
         ProgressDialog pd;
         int loadCount = 0;
@@ -485,7 +485,8 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
 
-        protected String loadInBackground(String... args) {
+        @Override
+        protected String doInBackground(String... args) {
             try {
                 Thread.sleep(4000);
             } catch (InterruptedException e) {
@@ -493,22 +494,12 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
             return "";
         }
 
-        protected void finishLoading(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             pd.dismiss();
             pd = null;
             mainActivity.setListeners();
             mainActivity.loadAdRequest();
-        }
-
-        @Override
-        protected Object doInBackground(Object[] args) {
-            // execute is always called with a String[], so this cast holds.
-            return loadInBackground((String[]) args);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            finishLoading((String) result);
         }
 
         @Override
