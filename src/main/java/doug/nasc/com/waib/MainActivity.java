@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         offset = 0.0f; gravityX = SensorManager.GRAVITY_EARTH; gravityY = SensorManager.GRAVITY_EARTH;
         sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_UI);
-        paintSurface = (PaintSurface) findViewById(R.id.paint_surface);
+        paintSurface = findViewById(R.id.paint_surface);
         paintSurface.mainActivity = this;
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             menuReady = true;
             paintSurface.quitRequested = true;
             paintSurface.stopTimer();
-            paintSurface.drawScreen("", (String) null);
+            paintSurface.drawScreen("", null);
             paintSurface.running = false;
             gameState = 0;
             aboutButton.setVisibility(View.VISIBLE);

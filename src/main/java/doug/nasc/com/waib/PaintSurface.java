@@ -127,10 +127,8 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
             smallPaint.setTextSize(40);
         }
         currentIndex = 0;
-        float topY = size.y / 3;
         centerX = size.x / 2;
-        centerY = topY / 1;
-        float textHeight = centerY - centerX;
+        centerY = size.y / 3;
         textY = size.y / 2 - 24;
         timerY = (textY / 2) - 12;
         // At most two of the four sounds play at once.
@@ -149,7 +147,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                         // Runs on the main thread after inflation, so mainActivity is already set
                         // when LoadingTask uses it.
                         new LoadingTask(1).execute("");
-                        drawScreen("", (String) null);
+                        drawScreen("", null);
                     }
                 }).setCancelable(false).show();
     }
