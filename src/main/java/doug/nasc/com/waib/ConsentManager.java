@@ -1,6 +1,7 @@
 package doug.nasc.com.waib;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class ConsentManager {
             tv.setGravity(Gravity.CENTER);
             tv.setText(termo);
             SpannableString s = new SpannableString(termo);
-            Linkify.addLinks(s, 1);
+            Linkify.addLinks(s, Linkify.WEB_URLS);
             tv.setText(s);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             ts.setView(tv);
@@ -110,7 +111,7 @@ public class ConsentManager {
      * commit writes before returning, so a refusal is stored before the process exits.
      */
     public void saveConsent(boolean isConsenting) {
-        SharedPreferences pref = activity.getSharedPreferences("GDPR", 0); // 0 - for private mode
+        SharedPreferences pref = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("OKTERMO", isConsenting); // Storing boolean - true/false
         editor.commit();
@@ -121,7 +122,7 @@ public class ConsentManager {
      * refusal.
      */
     public boolean hasConsent() {
-        SharedPreferences prefs = activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         boolean consent = prefs.getBoolean("OKTERMO", false);
         return consent;
     }

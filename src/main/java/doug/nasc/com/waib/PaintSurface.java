@@ -378,14 +378,14 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                 canvas = surfaceHolder.lockCanvas(null);
                 // roundActive is cleared so the sensor ignores further tilts until the phone is
                 // upright again.
-                if (gameState > 0) {
+                if (gameState > GAMESTATE_RUNNING) {
                     roundActive = false;
                     if(answerState == 1) {
                         canvas.drawColor(Color.GREEN);
                         canvas.drawText("RIGHT!", centerTextX("RIGHT!", bigPaint), textY, bigPaint);
                         // Scoring happens only on the frame where gameState is 1, so later
                         // feedback frames do not count the word again.
-                        if(gameState == 1) {
+                        if(gameState == GAMESTATE_BUSY) {
                             correctWords.add(roundWords.get(currentIndex));
                             // Removing the word leaves currentIndex on the next one; an empty list
                             // ends the round early.
@@ -401,7 +401,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
                     } else {
                         canvas.drawColor(Color.RED);
                         canvas.drawText("PASS!", centerTextX("PASS!", bigPaint), textY, bigPaint);
-                        if(gameState == 1) {
+                        if(gameState == GAMESTATE_BUSY) {
                             // A passed word stays in the round and is recorded once, and the
                             // cursor moves on circularly.
                             if(!passedWords.contains(roundWords.get(currentIndex))) {
@@ -444,9 +444,9 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback,
             // one second, before the word shows again. A tilt taken during a word's frame leaves
             // roundActive set, so its gameState 1 waits for the next frame, which scores it.
             if(gameState == 5) {
-                gameState = 0;
+                gameState = GAMESTATE_RUNNING;
             }
-            if(gameState > 0 && !roundActive) {
+            if(gameState > GAMESTATE_RUNNING && !roundActive) {
                 gameState++;
             }
             try {
